@@ -1,0 +1,6 @@
+package app.update.common;
+
+public class InstanceHolder {
+
+    public static InstanceHolder instance;
+}
