@@ -32,6 +32,10 @@ public class AppState {
     public static String txProgress = "0";
     public static String txState = "0";
     public static String filePath = "";
+    // the machine's V...;F...; status reply, null until it arrives
+    public static String statusI;
+    public static String statusJ;
+    public static int headStat;
 
     static {
         new ArrayList<>();
@@ -45,5 +49,33 @@ public class AppState {
             instance = new AppState();
         }
         return instance;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(boolean connected) {
+        AppState.connected = connected;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setReady(boolean ready) {
+        AppState.ready = ready;
+    }
+
+    public boolean isUseFirstStream() {
+        return usingFirstStream;
+    }
+
+    public void setUseFirstStream(boolean useFirstStream) {
+        usingFirstStream = useFirstStream;
+    }
+
+    public void setHeadStat(int headStat) {
+        AppState.headStat = headStat;
     }
 }

@@ -49,4 +49,18 @@ public class BluetoothConnection {
             }
         }
     }
+
+    // closes and clears the second link
+    public void closeSecondSocket() throws IOException {
+        if (socket != null) {
+            socket.close();
+            socket = null;
+        }
+        otherSocketInput = null;
+        otherSocketOutput = null;
+    }
+
+    public void destroy() {
+        instance = null;
+    }
 }

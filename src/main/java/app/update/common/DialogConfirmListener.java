@@ -37,7 +37,7 @@ public class DialogConfirmListener
             updateAction.dialog.dismiss();
 
             // start file download
-            MainActivity.startDownload(updateAction.activity);
+            MainActivity.startDownloadThread(updateAction.activity);
         }
     }
 }

@@ -70,8 +70,8 @@ public class MessageDialog
         }
 
         // handle buttons
-        positiveButton.setOnClickListener(new DialogCancelListener(this));
-        negativeButton.setOnClickListener(new DialogConfirmListener(this));
+        positiveButton.setOnClickListener(new DialogConfirmListener(this));
+        negativeButton.setOnClickListener(new DialogCancelListener(this));
     }
 
     @Override

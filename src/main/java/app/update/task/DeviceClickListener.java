@@ -1,6 +1,6 @@
 package app.update.task;
 
-import ui.widget.dialog.progress.DialogUtil;
+import ui.widget.dialog.util.DialogUtil;
 
 import android.bluetooth.BluetoothDevice;
 import android.view.View;

@@ -68,7 +68,7 @@ public class FileSendTask
             // announce the file length
             String fileLengthCommand = "THUD"
                     + fileInputStream.available() + ";";
-            activity.storage.runCommandTask(fileLengthCommand);
+            activity.messageHelper.runCommandTask(fileLengthCommand);
 
             int readLength;
             int fileProgress = 0;

@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import lib.ui.dialog.util.DialogUtil;
+import ui.widget.dialog.util.DialogUtil;
 
 import app.update.common.AppPreferences;
 import app.update.common.AppState;
@@ -131,8 +131,8 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt, View
         //获取文件路径
         filesDirPath = getFilesDir().toString();
         //初始化dialog
-        DialogUtil.init(this, true);
-        DialogUtil.setup(this);
+        DialogUtil.setupWindow(this, true);
+        DialogUtil.setupStatusBar(this);
 
         // 初始化消息与命令辅助类
         messageHelper = new AppPreferences(this);
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt, View
                     return;
                 }
                 //显示查询版本信息
-                checkDialog = DialogUtil.createDialog(this, getString(R.string.check_update) + "...", true);
+                checkDialog = DialogUtil.createProgressDialog(this, getString(R.string.check_update) + "...", true);
                 checkDialog.show();
                 //查询版本信息
                 try {
@@ -357,13 +357,13 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt, View
         final EditDialog editDialog = new EditDialog(this);
         final EditText inputField = editDialog.inputField;
         // 设置取消按钮事件
-        editDialog.cancelButton.setOnClickListener(new View.OnClickListener() {
+        editDialog.negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editDialog.dismiss();
             }
         });
-        editDialog.confirmButton.setOnClickListener(new View.OnClickListener() {
+        editDialog.positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editDialog.dismiss();
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt, View
             }
         } else {
             if (conn.getResponseCode() >= 400) {
-                sendState(2);
+                sendState(-1);
             }
         }
     }
