@@ -56,10 +56,11 @@ public class FileSendTask
             e.printStackTrace();
         }
 
-        try {
+        // 25 reports success; a missing file or a failed write reports failure
+        int result = 25;
+        try (InputStream fileInputStream =
+                     new FileInputStream(filePath)) {
 
-            InputStream fileInputStream =
-                    new FileInputStream(filePath);
             byte[] buffer = new byte[128];
 
             // progressBar Max setting
@@ -113,13 +114,17 @@ public class FileSendTask
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            result = -1;
         } catch (IOException e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            result = 996;
         }
 
         // notify the activity
         Message msg = new Message();
-        msg.what = 25;
+        msg.what = result;
         activity.handler.sendMessage(msg);
     }
 }

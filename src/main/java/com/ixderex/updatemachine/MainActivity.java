@@ -201,6 +201,10 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt, View
         super.onResume();
         isActive = true;
 
+        // 暂停后未停止时，先注销上次注册的广播
+        if (connectionReceiver != null) {
+            connectionReceiver.context.unregisterReceiver(connectionReceiver.receiver);
+        }
         connectionReceiver = new ConnectionReceiver(this, handler);
         //注册蓝牙连接断开广播
         IntentFilter filter = new IntentFilter();
@@ -228,6 +232,7 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt, View
             if (receiver != null) {
                 connectionReceiver.context.unregisterReceiver(receiver);
             }
+            connectionReceiver = null;
         }
     }
 
@@ -598,6 +603,7 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt, View
                 downloadedSize += len;
                 sendState(1);
             }
+            out.close();
             //下载完毕
             sendState(2);
             //关闭流

@@ -421,6 +421,13 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Set again on return, for instance from the location settings, so messages are handled.
+        active = true;
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Cleared here so handler messages are ignored while the screen is not visible.
@@ -545,12 +552,13 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                             // handler.
                             activity.handler.sendMessage(message);
                         }
-                        if (data.contains("V") && data.contains("F") && data.contains(";")) {
+                        if (data.contains("V") && data.contains("F") && data.indexOf(";", data.indexOf("V")) != -1
+                                && data.indexOf("F") < data.length() - 1) {
                             // The reply carries two values: the text between the first "V" and the
-                            // first ";", and the text after the first "F" up to the last
+                            // next ";", and the text after the first "F" up to the last
                             // character. For "V12;F34;" this gives statusJ "12" and statusI "34".
-                            // "V" must come before the first ";", otherwise substring throws.
-                            String statusJ = data.substring(data.indexOf("V") + 1, data.indexOf(";"));
+                            // A reply with no ";" after the "V", or cut short after the "F", is skipped.
+                            String statusJ = data.substring(data.indexOf("V") + 1, data.indexOf(";", data.indexOf("V")));
                             String statusI = data.substring(data.indexOf("F") + 1, data.length() - 1);
                             AppState.getInstance().statusI = statusI;
                             AppState.getInstance().statusJ = statusJ;

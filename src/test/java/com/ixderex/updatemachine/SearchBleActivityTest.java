@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
@@ -73,15 +74,25 @@ public class SearchBleActivityTest extends AppTest {
     }
 
     @Test
-    public void locationOffOffersItsSettings() throws Exception {
+    public void locationOffOffersItsSettingsThenConnectsOnReturn() throws Exception {
+        Machine machine = new Machine();
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
-        SearchBleActivity activity = openSearch(launchMain().get()).get();
+        ActivityController<SearchBleActivity> screen = openSearch(launchMain().get());
+        SearchBleActivity activity = screen.get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
                 shadowOf(activity).getNextStartedActivity().getAction());
+
+        // back from the settings screen, the search screen still connects
+        screen.pause().stop().restart().resume();
+        found(device("00:11:22:33:44:0A", "Cutter", BluetoothDevice.BOND_BONDED));
+        tap(activity, 0);
+        assertEquals("GETVF;", machine.read(6));
+        machine.reply("V12;F34;");
+        waitFor(activity::isFinishing);
     }
 
     @Test
@@ -99,7 +110,10 @@ public class SearchBleActivityTest extends AppTest {
         assertEquals("Cutter", activity.getSharedPreferences("deviceName", Context.MODE_PRIVATE)
                 .getString("deviceName", null));
 
-        machine.reply("V12;F34;");
+        // a reply cut short after "F", then one behind another answer
+        machine.reply("V12;F");
+        Thread.sleep(200);
+        machine.reply("OK;V12;F34;");
         waitFor(activity::isFinishing);
         assertEquals("12", AppState.statusJ);
         assertEquals("34", AppState.statusI);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
+import app.update.common.AppState;
 import app.update.common.EditDialog;
 import app.update.common.MessageDialog;
 
@@ -106,5 +107,14 @@ public class UpdateTest extends AppTest {
         confirmDialog().positiveButton.performClick();
         waitFor(() -> main.getString(R.string.tip_down_faile).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(machine.silent());
+
+        // the link breaks once the machine has the file's length
+        Files.writeString(new File(updates, "fw30.bin").toPath(), "FW3.0|".repeat(60));
+        askUpdate(main, "4321");
+        confirmDialog().positiveButton.performClick();
+        assertEquals("THUD360;", machine.read(8));
+        machine.socket.getOutputStreamSink().close();
+        waitFor(() -> !AppState.getInstance().isConnected());
+        assertEquals(main.getString(R.string.tip_conn_faile), ShadowToast.getTextOfLatestToast());
     }
 }
