@@ -33,8 +33,8 @@ public class AppState {
     public static String txState = "0";
     public static String filePath = "";
     // the machine's V...;F...; status reply, null until it arrives
-    public static String statusI;
-    public static String statusJ;
+    public static String statusF;
+    public static String statusV;
     public static int headStat;
 
     static {

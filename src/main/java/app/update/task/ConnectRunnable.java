@@ -16,14 +16,14 @@ public class ConnectRunnable
     public ConnectRunnable(SearchBleActivity activity) {
         this.activity = activity;
         // a fresh reply is awaited; it can only arrive after this, on the same thread
-        AppState.statusI = null;
-        AppState.statusJ = null;
+        AppState.statusF = null;
+        AppState.statusV = null;
     }
 
     @Override
     public void run() {
         try {
-            for (int i = 0; i < 30 && AppState.statusI == null; i++) {
+            for (int i = 0; i < 30 && AppState.statusF == null; i++) {
                 Thread.sleep(100);
             }
         } catch (InterruptedException e) {

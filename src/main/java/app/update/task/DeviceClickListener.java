@@ -56,9 +56,9 @@ public class DeviceClickListener
                     AppState.getInstance().deviceAddress = device.getAddress();
                     AppState.getInstance().deviceName = device.getName();
 
-                    activity.storage.savePreference(activity.getApplicationContext(),
+                    activity.messageHelper.savePreference(activity.getApplicationContext(),
                             "deviceAddress", device.getAddress());
-                    activity.storage.savePreference(activity.getApplicationContext(),
+                    activity.messageHelper.savePreference(activity.getApplicationContext(),
                             "deviceName", device.getName());
 
                     if (activity.connecting) {
@@ -73,7 +73,7 @@ public class DeviceClickListener
                             activity.progressDialog.show();
 
                             // run the task that reports to the handler
-                            activity.storage.runHandlerTask(activity.handler);
+                            activity.messageHelper.runHandlerTask(activity.handler);
                         }
                     }
             }

@@ -31,15 +31,15 @@ public class DownloadTask
         try {
 
             // target directory of the download
-            String downloadFileName =
+            String downloadDir =
                     activity.filesDirPath + "/save_file";
 
             // download url
-            String fileName = "http://www.updates.example/app/updateFile/"
+            String url = "http://www.updates.example/app/updateFile/"
                     + activity.updateInfo.getFilename()
                     .get(activity.selectedVersionIndex);
 
-            activity.downloadFile(fileName, downloadFileName,
+            activity.downloadFile(url, downloadDir,
                     activity.updateInfo.getFilename().get(activity.selectedVersionIndex));
         } catch (IOException e) {
             e.printStackTrace();

@@ -374,19 +374,19 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt, View
                 editDialog.dismiss();
                 // 判断密码是否正确
                 if (inputField.getText().toString().trim().equals(password)) {
-                    boolean versionChain = false;
-                    int versionNum = 0;
+                    boolean versionFound = false;
+                    int versionIndex = 0;
                     // 判断是否存在匹配的版本
                     for (int i = 0; i < updateInfo.getVersion().size(); i++) {
                         if (currentVersion.equals(updateInfo.getVersion().get(i))) {
-                            versionChain = true;
-                            versionNum = i;
+                            versionFound = true;
+                            versionIndex = i;
                             break;
                         }
                     }
                     // 存在匹配版本时，提示确认更新
-                    if (versionChain) {
-                        selectedVersionIndex = versionNum;
+                    if (versionFound) {
+                        selectedVersionIndex = versionIndex;
                         MessageDialog dialog = new MessageDialog(MainActivity.this);
                         dialog.message = getString(R.string.tip_check_version) + updateInfo.getVersion().get(selectedVersionIndex);
                         dialog.title = getString(R.string.tip);
@@ -490,14 +490,14 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt, View
                     activity.messageHelper.showToast(activity.getString(R.string.tip_update_success));
                     break;
                 case 992: {
-                    String scan = (String) msg.obj;
+                    String reply = (String) msg.obj;
                     // 版本获取成功
-                    if (scan != null && scan.contains("VER:")) {
+                    if (reply != null && reply.contains("VER:")) {
                         String version;
-                        if (scan.contains(";")) {
-                            version = scan.substring(scan.indexOf(":") + 1, scan.indexOf(";"));
+                        if (reply.contains(";")) {
+                            version = reply.substring(reply.indexOf(":") + 1, reply.indexOf(";"));
                         } else {
-                            version = scan.substring(scan.indexOf(":") + 1, scan.length());
+                            version = reply.substring(reply.indexOf(":") + 1, reply.length());
                         }
                         activity.currentVersion = version;
                     }
@@ -569,8 +569,8 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt, View
      * @param fileName 文件名称
      */
     public void downloadFile(String url, String path, String fileName) throws IOException {
-        URL url1 = new URL(url);
-        HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+        URL downloadUrl = new URL(url);
+        HttpURLConnection conn = (HttpURLConnection) downloadUrl.openConnection();
         conn.setRequestMethod("GET");
         conn.setConnectTimeout(16 * 1000);
         conn.setReadTimeout(16 * 1000);
@@ -581,14 +581,14 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt, View
             totalSize = conn.getContentLength();
             Log.e("fizesize==", totalSize + "");
 
-            File file = new File(path);
-            File file2 = new File(path, fileName);
+            File dir = new File(path);
+            File file = new File(path, fileName);
 
-            if (!file.exists()) {
-                file.mkdirs();
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
-            if (file2.exists()) {
-                file2.delete();
+            if (file.exists()) {
+                file.delete();
             }
             //写入本地
             FileOutputStream out = new FileOutputStream(path + "/" + fileName);

@@ -60,7 +60,7 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
     public boolean active;
     public boolean reconnecting;
 
-    public AppPreferences storage;
+    public AppPreferences messageHelper;
 
     public Thread connectThread;
 
@@ -75,7 +75,7 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
         DialogUtil.setupWindow(this, true);
         DialogUtil.setupStatusBar(this);
 
-        storage = new AppPreferences(this);
+        messageHelper = new AppPreferences(this);
         active = true;
         connecting = false;
         reconnecting = false;
@@ -127,7 +127,7 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
 
     public final void disconnectBle() {
         try {
-            storage.showToast(getString(R.string.tip_change_conn_ble));
+            messageHelper.showToast(getString(R.string.tip_change_conn_ble));
             BluetoothConnection.getInstance().disconnect();
             // The shared connection object is released after disconnecting.
             if (BluetoothConnection.instance != null) {
@@ -165,10 +165,10 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                 // closes the "searching" dialog.
                 if (device.getName() != null && device.getName().length() > 1) {
                     String name = device.getName();
-                    char C = name.charAt(0);
+                    char initial = name.charAt(0);
 
                     //只添加以 A 开头的设备
-                    if (C == 'A' || C == 'a') {
+                    if (initial == 'A' || initial == 'a') {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.cancel();
                         }
@@ -177,7 +177,7 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                     }
 
                     //只添加以 B 开头的设备
-                    if (C == 'B' || C == 'b') {
+                    if (initial == 'B' || initial == 'b') {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.cancel();
                         }
@@ -186,7 +186,7 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                     }
 
                     //只添加以 C 开头的设备
-                    if (C == 'C' || C == 'c') {
+                    if (initial == 'C' || initial == 'c') {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.cancel();
                         }
@@ -195,7 +195,7 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                     }
 
                     //只添加以 E 开头的设备
-                    if (C == 'E' || C == 'e') {
+                    if (initial == 'E' || initial == 'e') {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.cancel();
                         }
@@ -204,7 +204,7 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                     }
 
                     //只添加以 F 开头的设备
-                    if (C == 'F' || C == 'f') {
+                    if (initial == 'F' || initial == 'f') {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.cancel();
                         }
@@ -213,7 +213,7 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                     }
 
                     //只添加以 V 开头的设备
-                    if (C == 'V' || C == 'v') {
+                    if (initial == 'V' || initial == 'v') {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.cancel();
                         }
@@ -222,7 +222,7 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                     }
 
                     //只添加以 L 开头的设备
-                    if (C == 'L' || C == 'l') {
+                    if (initial == 'L' || initial == 'l') {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.cancel();
                         }
@@ -231,7 +231,7 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                     }
 
                     //只添加以 M 开头的设备
-                    if (C == 'M' || C == 'm') {
+                    if (initial == 'M' || initial == 'm') {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.cancel();
                         }
@@ -240,7 +240,7 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                     }
 
                     //只添加以 S 开头的设备
-                    if (C == 'S' || C == 's') {
+                    if (initial == 'S' || initial == 's') {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.cancel();
                         }
@@ -249,7 +249,7 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                     }
 
                     //只添加以 T 开头的设备
-                    if (C == 'T' || C == 't') {
+                    if (initial == 'T' || initial == 't') {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.cancel();
                         }
@@ -258,7 +258,7 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                     }
 
                     //只添加以 R 开头的设备
-                    if (C == 'R' || C == 'r') {
+                    if (initial == 'R' || initial == 'r') {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.cancel();
                         }
@@ -266,7 +266,7 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                         deviceAdapter.notifyDataSetChanged();
                     }
                     //只添加以 Z 开头的设备
-                    if (C == 'Z' || C == 'z') {
+                    if (initial == 'Z' || initial == 'z') {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.cancel();
                         }
@@ -300,8 +300,8 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                         AppState.getInstance().deviceAddress = device.getAddress();
                         AppState.getInstance().deviceName = device.getName();
 
-                        storage.savePreference(getApplicationContext(), "deviceAddress", device.getAddress());
-                        storage.savePreference(getApplicationContext(), "deviceName", device.getName());
+                        messageHelper.savePreference(getApplicationContext(), "deviceAddress", device.getAddress());
+                        messageHelper.savePreference(getApplicationContext(), "deviceName", device.getName());
 
                         // Only a bond made while connecting is set goes on to connect. If another
                         // device is still connected, it is dropped first, and the reconnect
@@ -318,7 +318,7 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                                 progressDialog.show();
 
                                 //开启检测连接任务
-                                storage.runHandlerTask(handler);
+                                messageHelper.runHandlerTask(handler);
                             }
                         }
                         break;
@@ -500,7 +500,7 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                     // A failed connect allows a new device to be tapped.
                     activity.connecting = false;
                     AppState.getInstance().connected = false;
-                    activity.storage.showToast(activity.getString(R.string.tip_conn_faile));
+                    activity.messageHelper.showToast(activity.getString(R.string.tip_conn_faile));
                     break;
                 case 998:
                     //蓝牙已断开
@@ -516,10 +516,10 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                         activity.progressDialog.show();
 
                         //开启检测连接任务
-                        activity.storage.runHandlerTask(activity.handler);
+                        activity.messageHelper.runHandlerTask(activity.handler);
                     } else {
                         activity.connecting = false;
-                        activity.storage.showToast(activity.getString(R.string.tip_ble_close));
+                        activity.messageHelper.showToast(activity.getString(R.string.tip_ble_close));
                     }
                     break;
                 case 997:
@@ -529,10 +529,10 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                         activity.progressDialog.cancel();
                     }
                     AppState.getInstance().connected = true;
-                    activity.storage.showToast(activity.getString(R.string.tip_ble_connected));
+                    activity.messageHelper.showToast(activity.getString(R.string.tip_ble_connected));
 
                     //开启命令下发
-                    activity.storage.runCommandTask("GETVF;");
+                    activity.messageHelper.runCommandTask("GETVF;");
                     activity.progressDialog = DialogUtil.createProgressDialog(activity, "......", false);
                     activity.progressDialog.show();
 
@@ -556,12 +556,12 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
                                 && data.indexOf("F") < data.length() - 1) {
                             // The reply carries two values: the text between the first "V" and the
                             // next ";", and the text after the first "F" up to the last
-                            // character. For "V12;F34;" this gives statusJ "12" and statusI "34".
+                            // character. For "V12;F34;" this gives statusV "12" and statusF "34".
                             // A reply with no ";" after the "V", or cut short after the "F", is skipped.
-                            String statusJ = data.substring(data.indexOf("V") + 1, data.indexOf(";", data.indexOf("V")));
-                            String statusI = data.substring(data.indexOf("F") + 1, data.length() - 1);
-                            AppState.getInstance().statusI = statusI;
-                            AppState.getInstance().statusJ = statusJ;
+                            String statusV = data.substring(data.indexOf("V") + 1, data.indexOf(";", data.indexOf("V")));
+                            String statusF = data.substring(data.indexOf("F") + 1, data.length() - 1);
+                            AppState.getInstance().statusF = statusF;
+                            AppState.getInstance().statusV = statusV;
                         }
                     }
                     break;

@@ -115,8 +115,8 @@ public class SearchBleActivityTest extends AppTest {
         Thread.sleep(200);
         machine.reply("OK;V12;F34;");
         waitFor(activity::isFinishing);
-        assertEquals("12", AppState.statusJ);
-        assertEquals("34", AppState.statusI);
+        assertEquals("12", AppState.statusV);
+        assertEquals("34", AppState.statusF);
     }
 
     @Test
