@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -208,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt, View
         connectionReceiver = new ConnectionReceiver(this, handler);
         //注册蓝牙连接断开广播
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         connectionReceiver.context.registerReceiver(connectionReceiver.receiver, filter);
 
         // 未连接时直接返回
@@ -614,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt, View
                 Log.e("tag", "error: " + e.getMessage(), e);
             }
         } else {
-            if (conn.getResponseCode() >= 400) {
+            if (conn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 sendState(-1);
             }
         }
@@ -637,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt, View
     public int downloadedSize;
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

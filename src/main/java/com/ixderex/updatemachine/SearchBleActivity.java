@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -89,15 +90,15 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
         //检查手机定位服务是否开启
         int checkGPS;
         try {
-            // A missing setting counts as location off (0), and the user is offered the location
+            // A missing setting counts as location off, and the user is offered the location
             // settings screen.
             checkGPS = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
-            checkGPS = 0;
+            checkGPS = Settings.Secure.LOCATION_MODE_OFF;
         }
 
-        if (checkGPS == 0) {
+        if (checkGPS == Settings.Secure.LOCATION_MODE_OFF) {
             new AlertDialog.Builder(this).setTitle(getString(R.string.tip)).setMessage(getString(R.string.tip_open_ble))
                     .setNegativeButton(getString(R.string.cancel), null).setPositiveButton(getString(R.string.ok), new LocationSettingsListener(this))
                     .show();
@@ -451,8 +452,8 @@ public class SearchBleActivity extends AppCompatActivity implements CustomAdapt,
     //始终保持竖屏
     @Override
     public void setRequestedOrientation(int requestedOrientation) {
-        // Any requested orientation is replaced by 1, which is portrait.
-        super.setRequestedOrientation(1);
+        // Any requested orientation is replaced by portrait.
+        super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     /**
