@@ -1,7 +1,5 @@
 package app.update.common;
 
-import java.util.ArrayList;
-
 public class AppState {
 
     public static AppState instance;
@@ -36,13 +34,6 @@ public class AppState {
     public static String statusF;
     public static String statusV;
     public static int headStat;
-
-    static {
-        new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
-    }
 
     public static synchronized AppState getInstance() {
         if (instance == null) {

@@ -461,10 +461,8 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt, View
 
                     new Thread(new FileSendTask(activity, progressDialog)).start();
                     break;
-                case 1010: {
-                    String reply = (String) msg.obj;
+                case 1010:
                     break;
-                }
                 case 1027:
                     //关闭检查对话框
                     if (activity.checkDialog != null) {
