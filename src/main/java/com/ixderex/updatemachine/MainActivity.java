@@ -39,7 +39,7 @@ import app.update.common.EditDialog;
 import app.update.common.ExecutorHolder;
 import app.update.common.InstanceHolder;
 import app.update.common.MessageDialog;
-import app.update.common.Placeholder;
+import app.update.common.UpdateManager;
 
 import app.update.task.DownloadTask;
 import app.update.task.FileSendTask;
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt, View
     // 应用文件目录路径
     public String filesDirPath;
     // 更新辅助类
-    public Placeholder updateManager = new Placeholder();
+    public UpdateManager updateManager = new UpdateManager();
     // 版本
     public String currentVersion = "";
     public String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE,

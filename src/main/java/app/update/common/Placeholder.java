@@ -1,3 +1,0 @@
-package app.update.common;
-
-public class Placeholder {}
